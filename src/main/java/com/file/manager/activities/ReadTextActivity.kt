@@ -21,7 +21,7 @@ import androidx.core.view.MenuItemCompat
 import com.file.manager.R
 import com.file.manager.dialogs.SaveAsDialog
 import com.file.manager.shell.NativeAdManager
-import com.file.manager.utils.getConfig
+import com.file.manager.utils.config
 import com.file.manager.utils.openPath
 import com.same.commons.activities.BaseSimpleActivity
 import com.same.commons.extensions.getHighlightColor
@@ -48,7 +48,7 @@ class ReadTextActivity : BaseSimpleActivity() {
     private var originalText = ""
 
     private fun checkIntent() {
-        read_text_view.setTextColor(getConfig(this).textColor)
+        read_text_view.setTextColor(config.textColor)
         val targetPath = intent.extras
             ?.takeIf { it.containsKey("real_file_path_2") }
             ?.let { Uri.fromFile(File(it.get("real_file_path_2").toString())) }
@@ -607,4 +607,25 @@ class ReadTextActivity : BaseSimpleActivity() {
         return result
     }
 
+    // Loads the file once the storage permission is granted; without it the screen closes.
+    class ReadTextCallback(private val activity: ReadTextActivity) : (Boolean) -> Unit {
+        override fun invoke(granted: Boolean) {
+            if (granted) {
+                activity.checkIntent()
+            } else {
+                activity.finish()
+            }
+        }
+    }
+
+    // Writes the editor's current text to the path that the Save as dialog returns.
+    class SaveCallback(private val activity: ReadTextActivity) : (String) -> Unit {
+        override fun invoke(savePath: String) {
+            try {
+                File(savePath).writeText(activity.read_text_view.text.toString())
+            } catch (e: Exception) {
+                activity.showErrorToast(e)
+            }
+        }
+    }
 }

@@ -12,7 +12,11 @@ import android.widget.RadioGroup
 import androidx.appcompat.app.AlertDialog
 import com.file.manager.R
 import com.file.manager.shell.FileOperator
+import com.file.manager.shell.requestSafAccess
 import com.same.commons.activities.BaseSimpleActivity
+import com.same.commons.extensions.showKeyboard
+import com.same.commons.extensions.toast
+import com.same.commons.extensions.value
 import com.same.commons.utils.FileIntents
 import com.same.commons.utils.StoragePaths
 import com.same.commons.utils.ToastUtils

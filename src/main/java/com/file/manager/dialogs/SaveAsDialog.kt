@@ -11,6 +11,10 @@ import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 import com.file.manager.R
 import com.same.commons.activities.BaseSimpleActivity
+import com.same.commons.extensions.isAValidFilename
+import com.same.commons.extensions.showKeyboard
+import com.same.commons.extensions.toast
+import com.same.commons.extensions.value
 import com.same.commons.utils.FileIntents
 import com.same.commons.utils.PathUtils
 import com.same.commons.utils.StoragePaths

@@ -10,6 +10,10 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.Toast
+import com.file.manager.activities.KeyBoardHeightUtils.ContextToastMessageRunnable
+import com.file.manager.activities.KeyBoardHeightUtils.ContextToastResRunnable
+import com.file.manager.activities.KeyBoardHeightUtils.ToastMessageRunnable
+import com.file.manager.activities.KeyBoardHeightUtils.ToastResRunnable
 import java.text.MessageFormat
 
 class KeyboardHeightUtils(activity: Activity, private val keyboardListener: KeyboardHeightListener) {
@@ -73,7 +77,7 @@ class KeyboardHeightUtils(activity: Activity, private val keyboardListener: Keyb
         if (activity == null) {
             return
         }
-        activity.application.let { activity.runOnUiThread(ToastResourceRunnable(it, resourceId, length)) }
+        activity.application.let { activity.runOnUiThread(ToastResRunnable(it, resourceId, length)) }
     }
 
     private fun showToastMessage(activity: Activity?, message: String?, length: Int) {
@@ -106,7 +110,7 @@ class KeyboardHeightUtils(activity: Activity, private val keyboardListener: Keyb
     fun showToast(context: Context, resourceId: Int, length: Int) {
         // This throws ClassCastException when the context is not an Activity.
         val activity = context as Activity
-        activity.runOnUiThread(ContextToastResourceRunnable(context, resourceId, length))
+        activity.runOnUiThread(ContextToastResRunnable(context, resourceId, length))
     }
 
     fun showToast(context: Context, message: String, length: Int) {

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.RelativeLayout
 import com.file.manager.R
-import com.file.manager.utils.getConfig
+import com.file.manager.utils.config
 import com.same.commons.activities.BaseSimpleActivity
 import com.same.commons.adapters.MyRecyclerViewAdapter
 import com.same.commons.interfaces.RefreshRecyclerViewListener
@@ -42,7 +42,7 @@ class ManageFavoritesAdapter(
 ) {
     private val dateFormat = "yyyy-MM-dd"
     private val dateTimeFormat = "yyyy-MM-dd HH:mm:ss"
-    private val store = activity.getConfig()
+    private val store = activity.config
 
     init {
         setupDragListener(true)
