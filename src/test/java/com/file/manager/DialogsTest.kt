@@ -191,6 +191,13 @@ class DialogsTest {
         saveAs.ok()
         assertEquals(File(internal, "work/notes.txt").absolutePath, saved)
 
+        CompressAsDialog(activity, File(internal, "notes.txt").absolutePath) {}
+        val compressAs = latest()
+        compressAs.text(R.id.file_path).performClick()
+        shadowOf(latest()).clickOnItem(1)
+        latest().ok()
+        assertEquals(activity.getString(R.string.internal) + "/work", compressAs.text(R.id.file_path).text.toString())
+
         SaveAsDialog(activity, File(internal, "work/notes.txt").absolutePath) {}
         latest().findViewById<CheckBox>(R.id.showHidden_fsHolder)!!.isChecked = true
         latest().text(R.id.save_as_path).performClick()

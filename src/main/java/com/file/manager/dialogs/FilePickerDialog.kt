@@ -7,7 +7,8 @@ import java.io.File
 
 /**
  * Browses the folders (and files when pickFile) below currPath, dot entries only when showHidden.
- * An entry opens that folder, ".." goes up, and OK returns the folder shown.
+ * An entry opens that folder, ".." goes up, and OK returns the folder shown. This plain list has
+ * no floating button and no show-hidden button, so showFab and canAddShowHiddenButton change nothing.
  */
 class FilePickerDialog(
     val activity: BaseSimpleActivity,
