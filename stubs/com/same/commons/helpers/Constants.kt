@@ -3,7 +3,6 @@ package com.same.commons.helpers
 
 import android.os.Build
 
-const val PERMISSION_READ_STORAGE = 1
 const val PERMISSION_WRITE_STORAGE = 2
 
 fun isNougatPlus() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
