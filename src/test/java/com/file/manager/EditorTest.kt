@@ -50,6 +50,9 @@ class EditorTest {
         val activity = open(view(notes("hello")))
         assertEquals("hello", activity.editor.text.toString())
         assertEquals(Color.BLUE, activity.editor.currentTextColor)
+
+        val content = Uri.parse("content://com.manager.file.pro.provider/root" + notes("served").absolutePath)
+        assertEquals("served", open(Intent(Intent.ACTION_VIEW, content)).editor.text.toString())
     }
 
     @Test
