@@ -60,6 +60,12 @@ class DialogsTest {
         latest().ok()
         assertEquals(File(internal, "copy.md").absolutePath, saved)
         assertEquals(0L, File(saved!!).length())
+
+        SaveAsDialog(activity, path) { saved = it }
+        latest().text(R.id.save_as_name).text = "plain"
+        latest().text(R.id.save_as_extension).text = ""
+        latest().ok()
+        assertEquals(File(internal, "plain").absolutePath, saved)
     }
 
     @Test
@@ -75,6 +81,12 @@ class DialogsTest {
         dialog.ok()
         assertEquals(activity.getString(R.string.invalid_name), toast())
         assertTrue(dialog.isShowing)
+
+        SaveAsDialog(activity, File(internal, "missing/notes.txt").absolutePath) { saved = it }
+        latest().text(R.id.save_as_name).text = "other"
+        latest().ok()
+        assertEquals(activity.getString(R.string.unknown_error_occurred), toast())
+        assertTrue(latest().isShowing)
         assertNull(saved)
     }
 
@@ -152,8 +164,10 @@ class DialogsTest {
         CompressAsDialog(activity, source.absolutePath) { destination = it }
         assertEquals("photos", latest().text(R.id.file_name).text.toString())
         latest().text(R.id.file_name).text = "archive"
+        val before = internal.list()!!.toSet()
         latest().ok()
         assertEquals(File(internal, "archive").absolutePath, destination)
+        assertEquals(before, internal.list()!!.toSet())
 
         val folder = File(internal, "v1.2").apply { mkdirs() }
         CompressAsDialog(activity, folder.absolutePath) {}

@@ -86,19 +86,20 @@ class EditorTest {
     @Test
     fun searchHighlightsMatchesOfTwoOrMoreCharacters() {
         val activity = open(view(notes("Alpha beta ALPHA")))
+        activity.editor.append(" al")
         val item = Launcher.windowMenu(activity).findItem(R.id.search)
         item.expandActionView()
         val search = item.actionView as SearchView
         fun highlights() = activity.editor.text.getSpans(0, activity.editor.length(), BackgroundColorSpan::class.java).size
 
         search.setQuery("al", false)
-        assertEquals(2, highlights())
+        assertEquals(3, highlights())
         search.setQuery("a", false)
         assertEquals(0, highlights())
         search.setQuery("alpha", false)
         item.collapseActionView()
         assertEquals(0, highlights())
-        assertEquals("Alpha beta ALPHA", activity.editor.text.toString())
+        assertEquals("Alpha beta ALPHA al", activity.editor.text.toString())
     }
 
     @Test
@@ -125,5 +126,9 @@ class EditorTest {
         assertEquals(Intent.ACTION_VIEW, viewIntent.action)
         assertTrue(viewIntent.data.toString(), viewIntent.data.toString().startsWith("content://com.manager.file.pro.provider/"))
         assertEquals("text/plain", viewIntent.type)
+
+        val fromExtra = open(Intent().putExtra("real_file_path_2", notes("hello").absolutePath))
+        shadowOf(fromExtra).clickMenuItem(R.id.menu_open_with)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(fromExtra).nextStartedActivity.action)
     }
 }

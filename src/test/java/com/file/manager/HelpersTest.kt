@@ -108,6 +108,14 @@ class HelpersTest {
         assertEquals(activity.getString(R.string.save_as), ShadowToast.getTextOfLatestToast())
         other.showShort(activity, "")
         assertEquals(3, ShadowToast.shownToastCount())
+
+        // Non-activity contexts post the toast to the main thread.
+        utils.showShort(activity.application as Context, R.string.ok)
+        utils.showLong(activity.applicationContext, "from a service")
+        other.showLong(activity.application as Context, "from the application")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(6, ShadowToast.shownToastCount())
+        assertEquals("from the application", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

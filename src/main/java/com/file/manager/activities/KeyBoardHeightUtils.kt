@@ -7,6 +7,8 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Rect
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewTreeObserver
@@ -421,7 +423,8 @@ class KeyBoardHeightUtils(
 
     @Suppress("NOTHING_TO_INLINE")
     inline fun showToast(context: Context, resId: Int, duration: Int) {
-        (context as Activity).runOnUiThread(ContextToastResRunnable(context, resId, duration))
+        val runnable = ContextToastResRunnable(context, resId, duration)
+        (context as? Activity)?.runOnUiThread(runnable) ?: Handler(Looper.getMainLooper()).post(runnable)
     }
 
     class ContextToastResRunnable(
@@ -445,13 +448,8 @@ class KeyBoardHeightUtils(
 
     @Suppress("NOTHING_TO_INLINE")
     inline fun showToast(context: Context, message: String, duration: Int) {
-        (context as Activity).runOnUiThread(
-            ContextToastMessageRunnable(
-                context,
-                message,
-                duration
-            )
-        )
+        val runnable = ContextToastMessageRunnable(context, message, duration)
+        (context as? Activity)?.runOnUiThread(runnable) ?: Handler(Looper.getMainLooper()).post(runnable)
     }
 
     /**

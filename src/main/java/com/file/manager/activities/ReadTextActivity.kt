@@ -183,7 +183,7 @@ class ReadTextActivity : BaseSimpleActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.menu_open_with -> openPath(intent.dataString!!, true)
+            R.id.menu_open_with -> openPath(intent.dataString ?: filePath, true)
             R.id.menu_save -> saveText()
             else -> return super.onOptionsItemSelected(item)
         }
@@ -225,9 +225,8 @@ class ReadTextActivity : BaseSimpleActivity() {
             ""
         }
 
-        // Highlighting always starts from originalText, so any edits typed into the view are
-        // replaced whenever the query changes.
-        read_text_view.text = originalText.highlightText(
+        // Highlighting starts from the text as edited, so unsaved edits are kept.
+        read_text_view.text = read_text_view.text.toString().highlightText(
             filtered,
             getHighlightColor(),
             true
@@ -259,7 +258,7 @@ class ReadTextActivity : BaseSimpleActivity() {
 
             override fun onMenuItemActionCollapse(item: MenuItem?): Boolean {
                 isSearchOpen = false
-                // Collapsing the search re-renders originalText with an empty query, which removes
+                // Collapsing the search re-renders the text with an empty query, which removes
                 // the highlights.
                 searchQueryChanged("")
                 return true

@@ -71,20 +71,12 @@ class CompressAsDialog(val activity: BaseSimpleActivity, val path: String, val c
                                     when {
                                         // An existing name is reported and never overwritten.
                                         file.exists() -> activity.toast(R.string.name_taken)
-                                        // mkdirs also creates missing parents. It returns true
-                                        // only if the directory was actually made.
-                                        file.mkdirs() -> {
-                                            // give the created folder the source file's extension
-                                            if (file.exists()) {
-                                                file.renameTo(File(realPath, "$filename.${File(path).extension}"))
-                                            }
-
-                                            // The callback gets the path as named before the
-                                            // rename above.
+                                        // Nothing is created here: the callback gets the
+                                        // destination path for the archive.
+                                        else -> {
                                             callback(file.absolutePath)
                                             dismiss()
                                         }
-                                        else -> activity.toast(R.string.unknown_error_occurred)
                                     }
                                 }
                                 else -> activity.toast(R.string.invalid_name)

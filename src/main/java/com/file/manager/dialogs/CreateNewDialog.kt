@@ -14,6 +14,7 @@ import com.file.manager.R
 import com.file.manager.shell.FileOperator
 import com.file.manager.shell.requestSafAccess
 import com.same.commons.activities.BaseSimpleActivity
+import com.same.commons.extensions.isAValidFilename
 import com.same.commons.extensions.showKeyboard
 import com.same.commons.extensions.toast
 import com.same.commons.extensions.value
@@ -49,8 +50,12 @@ class CreateNewDialog(val activity: BaseSimpleActivity, val path: String, val ca
                                 return@setOnClickListener
                             }
 
-                            // Only emptiness is checked here. The name is joined to path with "/"
-                            // as typed.
+                            if (!name.isAValidFilename()) {
+                                activity.toast(R.string.invalid_name)
+                                return@setOnClickListener
+                            }
+
+                            // The name is joined to path with "/" as typed.
                             val newPath = "$path/$name"
                             if (view.findViewById<RadioGroup>(R.id.radio_group).checkedRadioButtonId == R.id.create_new_folder) {
                                 createFolder(newPath, this, callback)

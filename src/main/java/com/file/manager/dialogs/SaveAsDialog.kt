@@ -21,6 +21,7 @@ import com.same.commons.utils.StoragePaths
 import com.same.commons.utils.ToastUtils
 import kotlinx.android.synthetic.main.dialog_save_as.view.*
 import java.io.File
+import java.io.IOException
 
 /**
  * path is a var so an empty value can be replaced with a default before it is split into folder,
@@ -84,14 +85,15 @@ class SaveAsDialog(val activity: BaseSimpleActivity, var path: String, val callb
                                     dismiss()
                                     callback(path)
                                 } else {
-                                    // The name is always built as "name.extension". An empty
-                                    // extension gives a name ending in ".".
-                                    val newFile = File(realPath, "$newName.$newExtension")
+                                    // The name is built as "name.extension", or the bare name
+                                    // when the extension is empty.
+                                    val newFile = File(realPath, if (newExtension.isEmpty()) newName else "$newName.$newExtension")
                                     when {
                                         newFile.exists() -> activity.toast(R.string.name_taken)
                                         // The file is created empty before the callback, so the
-                                        // callback always receives an existing file.
-                                        newFile.createNewFile() -> {
+                                        // callback always receives an existing file. A folder that
+                                        // can't be written to shows the error toast.
+                                        (try { newFile.createNewFile() } catch (e: IOException) { false }) -> {
                                             dismiss()
                                             callback(newFile.absolutePath)
                                         }

@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Rect
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewTreeObserver
@@ -108,14 +110,14 @@ class KeyboardHeightUtils(activity: Activity, private val keyboardListener: Keyb
     }
 
     fun showToast(context: Context, resourceId: Int, length: Int) {
-        // This throws ClassCastException when the context is not an Activity.
-        val activity = context as Activity
-        activity.runOnUiThread(ContextToastResRunnable(context, resourceId, length))
+        // A context that is not an Activity posts the toast to the main thread.
+        val runnable = ContextToastResRunnable(context, resourceId, length)
+        (context as? Activity)?.runOnUiThread(runnable) ?: Handler(Looper.getMainLooper()).post(runnable)
     }
 
     fun showToast(context: Context, message: String, length: Int) {
-        val activity = context as Activity
-        activity.runOnUiThread(ContextToastMessageRunnable(context, message, length))
+        val runnable = ContextToastMessageRunnable(context, message, length)
+        (context as? Activity)?.runOnUiThread(runnable) ?: Handler(Looper.getMainLooper()).post(runnable)
     }
 
     fun showLong(context: Context, message: String) {

@@ -157,9 +157,9 @@ class ManageFavoritesAdapter(
                 }
             }
         }
-        // Positions are sorted ascending before being handed over, so they arrive in list order
-        // whatever order the keys were selected in.
-        positions.sort()
+        // Positions are sorted descending before being handed over, so each removal leaves the
+        // positions still to come in place, whatever order the keys were selected in.
+        positions.sortDescending()
         removeSelectedItems(positions)
         // The backing list shrinks only after the positions are passed on, so those positions
         // still match the list as it was before removal.
