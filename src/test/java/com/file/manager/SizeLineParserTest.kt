@@ -2,7 +2,7 @@ package com.file.manager
 
 import com.file.manager.favorites.FileEntry
 import com.file.manager.shell.SizeLineParser
-import kotlin.k.b.ha
+import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -12,7 +12,7 @@ class SizeLineParserTest {
 
     // Runs the command as the root shell does: each output line, then the exit code.
     private fun run(items: ArrayList<FileEntry>, vararg output: String): ArrayList<FileEntry> {
-        val parser = SizeLineParser(ArrayList(), items, { path, sized -> reported = path to sized }, "/data", ha.h(), 7, "du /data")
+        val parser = SizeLineParser(ArrayList(), items, { path, sized -> reported = path to sized }, "/data", Ref.LongRef(), 7, "du /data")
         output.forEach { parser.a(7, it) }
         parser.a(7, 0)
         return items
