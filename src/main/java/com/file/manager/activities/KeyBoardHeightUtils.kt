@@ -151,7 +151,6 @@ class KeyBoardHeightUtils(
 
     @Suppress("NOTHING_TO_INLINE")
     private inline fun showToast(activity: Activity, resId: Int, duration: Int) {
-        if (activity == null) return
         val application = activity.application
         // The runnable holds only the application context. runOnUiThread runs it at once on the UI
         // thread, or posts it from any other thread.
@@ -319,35 +318,35 @@ class KeyBoardHeightUtils(
     }
 
     fun getLastDayTime(dateFormat: String = FORMAT_YMDHMS, setTime: String): String {
-        val dateFormat1 = SimpleDateFormat(dateFormat, Locale.US)
-        val calendar1 = GregorianCalendar()
+        val sdf = SimpleDateFormat(dateFormat, Locale.US)
+        val calendar = GregorianCalendar()
         try {
             // If parsing fails, the calendar keeps the current time, so the result is built from
             // today instead.
-            calendar1.setTime(dateFormat1.parse(setTime))
+            calendar.setTime(sdf.parse(setTime))
         } catch (e: ParseException) {
             e.printStackTrace()
         }
 
-        calendar1.set(Calendar.HOUR_OF_DAY, 23)
-        calendar1.set(Calendar.MINUTE, 59)
-        calendar1.set(Calendar.SECOND, 59)
-        return dateFormat1.format(calendar1.getTime())
+        calendar.set(Calendar.HOUR_OF_DAY, 23)
+        calendar.set(Calendar.MINUTE, 59)
+        calendar.set(Calendar.SECOND, 59)
+        return sdf.format(calendar.getTime())
     }
 
-    fun getFristDayTime(dateFormat: String = FORMAT_YMDHMS, setTime: String): String {
-        val dateFormat1 = SimpleDateFormat(dateFormat, Locale.US)
-        val calendar1 = GregorianCalendar()
+    fun getFirstDayTime(dateFormat: String = FORMAT_YMDHMS, setTime: String): String {
+        val sdf = SimpleDateFormat(dateFormat, Locale.US)
+        val calendar = GregorianCalendar()
         try {
-            calendar1.setTime(dateFormat1.parse(setTime))
+            calendar.setTime(sdf.parse(setTime))
         } catch (e: ParseException) {
             e.printStackTrace()
         }
 
-        calendar1.set(Calendar.HOUR_OF_DAY, 0)
-        calendar1.set(Calendar.MINUTE, 0)
-        calendar1.set(Calendar.SECOND, 0)
-        return dateFormat1.format(calendar1.getTime())
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
+        calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.SECOND, 0)
+        return sdf.format(calendar.getTime())
     }
 
     /**
@@ -479,7 +478,6 @@ class KeyBoardHeightUtils(
      */
     @Suppress("NOTHING_TO_INLINE")
     private inline fun showToast(activity: Activity, message: String, duration: Int) {
-        if (activity == null) return
         // Empty messages show no toast.
         if (TextUtils.isEmpty(message)) return
         val application = activity.application
@@ -526,17 +524,17 @@ class KeyBoardHeightUtils(
         val apps = am.getRunningAppProcesses()
         // Every listed package is recorded as released before anything checks whether the kill
         // took effect. Processes can host several packages.
-        apps.map { it.pkgList.map { pkg ->
+        apps.forEach { it.pkgList.forEach { pkg ->
             am.killBackgroundProcesses(pkg)
             pkgSet.add(pkg)
         }
         }
 
         // packages still running after the kill are not counted as released
-        val apps2 = am.getRunningAppProcesses()
+        val appsAfterKill = am.getRunningAppProcesses()
         // A second snapshot removes packages that survived the kill, so the result holds only
         // packages no longer running.
-        apps2.map { it.pkgList.map(pkgSet::remove) }
+        appsAfterKill.forEach { it.pkgList.forEach(pkgSet::remove) }
         return pkgSet
     }
 

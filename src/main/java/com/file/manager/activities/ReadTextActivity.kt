@@ -87,8 +87,7 @@ class ReadTextActivity : BaseSimpleActivity() {
         if (originalText.isNotEmpty()){
             hideKeyboard()
         } else {
-            val textView = read_text_view
-            showKeyboard(textView)
+            showKeyboard(read_text_view)
         }
     }
 
@@ -115,9 +114,9 @@ class ReadTextActivity : BaseSimpleActivity() {
             // The status bar height resource id is read by reflection from the platform's internal
             // R class, then resolved to pixels.
             val clazz = Class.forName("com.android.internal.R\$dimen")
-            val `object` = clazz.newInstance()
+            val obj = clazz.newInstance()
             val height = Integer.parseInt(clazz.getField("status_bar_height")
-                .get(`object`).toString())
+                .get(obj).toString())
             statusHeight = context.getResources().getDimensionPixelSize(height)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -133,17 +132,17 @@ class ReadTextActivity : BaseSimpleActivity() {
         val activityManager = context.getSystemService(ACTIVITY_SERVICE) as ActivityManager
         val killedProcess: HashSet<String> = HashSet()
         activityManager.runningAppProcesses.map { it.pkgList }.forEach { packageNames ->
-            packageNames.map {
+            packageNames.forEach {
                     activityManager.killBackgroundProcesses(it)
                     killedProcess.add(it)
-                }.takeIf { it.isNotEmpty() }
+                }
         }
 
         // Drop the packages that are still running after the kill
         activityManager.runningAppProcesses.forEach { processInfo ->
-            processInfo.pkgList.map {
+            processInfo.pkgList.forEach {
                     killedProcess.remove(it)
-                }.takeIf { !it.isNullOrEmpty() }
+                }
         }
         // Only packages no longer listed as running after the kill requests remain in the result.
         return killedProcess
@@ -154,12 +153,12 @@ class ReadTextActivity : BaseSimpleActivity() {
         // If either string fails to parse, the result is -1. Otherwise it is the year of before
         // minus the year of after, with months and days ignored. For example, December 31 and the
         // following January 1 give 1.
-        var date = stringToDate(before, FORMAT_YMD)
-        var afterData = stringToDate(after, FORMAT_YMD)
+        val beforeDate = stringToDate(before, FORMAT_YMD)
+        val afterDate = stringToDate(after, FORMAT_YMD)
         var result = -1
-        if (afterData != null) {
-            if (date != null) {
-                result = getYear(date) - getYear(afterData)
+        if (afterDate != null) {
+            if (beforeDate != null) {
+                result = getYear(beforeDate) - getYear(afterDate)
             }
         }
         return result
@@ -198,22 +197,19 @@ class ReadTextActivity : BaseSimpleActivity() {
 
 
     fun getToMonth(): Int {
-        var cal: Calendar = Calendar.getInstance()
-        val m = cal[Calendar.MONTH]
+        val cal: Calendar = Calendar.getInstance()
         // Calendar months are 0-based, so 1 is added to return 1 to 12.
-        return m+1
+        return cal[Calendar.MONTH] + 1
     }
 
     fun getToYear(): Int {
-        var cal: Calendar = Calendar.getInstance()
-        val y = cal[Calendar.YEAR]
-        return y
+        val cal: Calendar = Calendar.getInstance()
+        return cal[Calendar.YEAR]
     }
 
     fun getToday(): Int {
-        var cal: Calendar = Calendar.getInstance()
-        val d = cal[Calendar.DATE]
-        return d
+        val cal: Calendar = Calendar.getInstance()
+        return cal[Calendar.DATE]
     }
 
     private fun searchQueryChanged(text: String) {
@@ -269,11 +265,11 @@ class ReadTextActivity : BaseSimpleActivity() {
     /**
      * 屏幕尺寸
      */
-    fun getScreenWidth(context: Context): IntArray {
+    fun getScreenSize(context: Context): IntArray {
         val windowManager = context.getSystemService(WINDOW_SERVICE) as WindowManager
-        val diplayMetrics = DisplayMetrics()
-        windowManager.defaultDisplay.getMetrics(diplayMetrics)
-        return intArrayOf(diplayMetrics.widthPixels, diplayMetrics.heightPixels)
+        val displayMetrics = DisplayMetrics()
+        windowManager.defaultDisplay.getMetrics(displayMetrics)
+        return intArrayOf(displayMetrics.widthPixels, displayMetrics.heightPixels)
     }
 
     /**
@@ -329,18 +325,18 @@ class ReadTextActivity : BaseSimpleActivity() {
      */
     fun snapShotWithStatusBar(activity: Activity): Bitmap? {
         val view = activity.window.decorView
-        view!!.isDrawingCacheEnabled = true
+        view.isDrawingCacheEnabled = true
         view.buildDrawingCache()
         val bmp = view.drawingCache
         val frame = Rect()
         activity.window.decorView.getWindowVisibleDisplayFrame(frame)
         // The top of the visible display frame is taken as the status bar height.
         val statusBarHeight = frame.top
-        var width = getScreenWidth(activity)[0]
-        var height = getScreenWidth(activity)[1]
+        val width = getScreenSize(activity)[0]
+        val height = getScreenSize(activity)[1]
         // The status bar strip is cut from the top of the cached decor view. The crop size comes
         // from the display metrics, not from the bitmap itself.
-        var bp: Bitmap = Bitmap.createBitmap(bmp, 0, statusBarHeight, width, height - statusBarHeight)
+        val bp: Bitmap = Bitmap.createBitmap(bmp, 0, statusBarHeight, width, height - statusBarHeight)
         view.destroyDrawingCache()
         return bp
     }
@@ -397,26 +393,26 @@ class ReadTextActivity : BaseSimpleActivity() {
      */
     fun snapShotWithoutStatusBar(activity: Activity): Bitmap? {
         val view = activity.window.decorView
-        view!!.isDrawingCacheEnabled = true
+        view.isDrawingCacheEnabled = true
         view.buildDrawingCache()
         val bmp = view.drawingCache
-        val width = getScreenWidth(activity)[0]
-        val height = getScreenWidth(activity)[1]
-        var bp: Bitmap = Bitmap.createBitmap(bmp, 0, 0, width, height)
+        val width = getScreenSize(activity)[0]
+        val height = getScreenSize(activity)[1]
+        val bp: Bitmap = Bitmap.createBitmap(bmp, 0, 0, width, height)
         view.destroyDrawingCache()
         return bp
     }
 
     //获取两个日期间年的差值，不算月
     fun yearDiff(before: String, after: String): Int {
-        var date = stringToDate(before, FORMAT_YMD)
-        var afterData = stringToDate(after, FORMAT_YMD)
+        val beforeDate = stringToDate(before, FORMAT_YMD)
+        val afterDate = stringToDate(after, FORMAT_YMD)
         var result = -1
-        if (date != null)
-            if (afterData != null) {
+        if (beforeDate != null)
+            if (afterDate != null) {
                 // The result is the year of after minus the year of before. It is also -1 when
                 // either string fails to parse.
-                result = getYear(afterData) - getYear(date)
+                result = getYear(afterDate) - getYear(beforeDate)
             }
 
         return result
@@ -465,18 +461,18 @@ class ReadTextActivity : BaseSimpleActivity() {
      */
     fun getAllBackgroundProcesses(context: Context): HashSet<String> {
         val activityManager = context.getSystemService(ACTIVITY_SERVICE) as ActivityManager
-        val killedProcess: HashSet<String> = HashSet()
+        val packageNames: HashSet<String> = HashSet()
         //All process
         activityManager.runningAppProcesses.forEach {
-            it.pkgList.map { pkg ->
-                killedProcess.add(pkg)
-            }.takeIf { it.isNotEmpty() }
+            it.pkgList.forEach { pkg ->
+                packageNames.add(pkg)
+            }
         }
-        return killedProcess
+        return packageNames
     }
 
 
-    fun getFristDayTime(dateFormat: String = FORMAT_YMDHMS, setTime: String): String {
+    fun getFirstDayTime(dateFormat: String = FORMAT_YMDHMS, setTime: String): String {
         val sdf = SimpleDateFormat(dateFormat, Locale.US)
         val cal = GregorianCalendar()
         try {
@@ -542,11 +538,10 @@ class ReadTextActivity : BaseSimpleActivity() {
      * @return
      */
     fun getDaysOfMonth(year: Int, month: Int): Int {
-        var cal: Calendar = Calendar.getInstance()
+        val cal: Calendar = Calendar.getInstance()
         cal.set(year, month - 1, 1); // 设置指定月份的日历
         // getActualMaximum follows leap years, so February gives 28 or 29.
-        val d = cal.getActualMaximum(Calendar.DAY_OF_MONTH)
-        return d
+        return cal.getActualMaximum(Calendar.DAY_OF_MONTH)
     }
 
     /**
@@ -594,13 +589,11 @@ class ReadTextActivity : BaseSimpleActivity() {
     fun yearDiffCurr(after: String): Int {
         // The date is compared against the current year by year alone. A date one year back gives
         // 1 even if it is only days ago.
-        var date = Date()
-        var afterDate = stringToDate(after, FORMAT_YMD)
+        val date = Date()
+        val afterDate = stringToDate(after, FORMAT_YMD)
         var result = -1
         if (afterDate != null) {
-            if (date != null) {
-                result = getYear(date) - getYear(afterDate)
-            }
+            result = getYear(date) - getYear(afterDate)
         }
 
         return result
