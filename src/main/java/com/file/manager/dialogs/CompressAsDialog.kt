@@ -33,7 +33,7 @@ class CompressAsDialog(val activity: BaseSimpleActivity, val path: String, val c
         name = if (name.contains('.') && !File(path).isDirectory)
             name.substring(0, name.lastIndexOf("."))
         else
-            name.substring(0, name.length)
+            name
 
         // This is a var because the folder picker below reassigns it. The OK handler reads it at
         // click time, so a newly picked folder takes effect.

@@ -74,8 +74,8 @@ class CreateNewDialog(val activity: BaseSimpleActivity, val path: String, val ca
     private fun createFolder(path: String, alertDialog: AlertDialog, callback: (wasSuccess: Boolean) -> Unit) {
         when {
             StoragePaths.needsSafAccess(activity, path) -> activity.requestSafAccess(path, object : FileOperator.CreateFileCallback {
-                override fun onComplete(succes: Boolean) {
-                    if (succes) {
+                override fun onComplete(success: Boolean) {
+                    if (success) {
                         dismissDialog(alertDialog)
                     } else {
                         callback(false)
@@ -112,8 +112,8 @@ class CreateNewDialog(val activity: BaseSimpleActivity, val path: String, val ca
         try {
             when {
                 StoragePaths.needsSafAccess(activity, path) -> activity.requestSafAccess(path, object : FileOperator.CreateFileCallback {
-                    override fun onComplete(succes: Boolean) {
-                        if (succes) {
+                    override fun onComplete(success: Boolean) {
+                        if (success) {
                             dismissDialog(alertDialog)
                         } else {
                             callback(false)
