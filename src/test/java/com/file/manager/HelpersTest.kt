@@ -19,7 +19,6 @@ import com.file.manager.favorites.formatStartOfDay
 import com.file.manager.favorites.getContentOffset
 import com.file.manager.favorites.getDaysInMonth
 import com.file.manager.favorites.getIdRes
-import com.file.manager.favorites.getLastDayOfWeek
 import com.file.manager.favorites.getLayoutRes
 import com.file.manager.favorites.getRunningPackages
 import com.file.manager.favorites.getScreenSize
@@ -27,6 +26,7 @@ import com.file.manager.favorites.getStatusBarHeight
 import com.file.manager.favorites.getStringRes
 import com.file.manager.favorites.getStyleableRes
 import com.file.manager.favorites.getWeekdayOfFirstDay
+import com.file.manager.favorites.getWeekdayOfLastDay
 import com.file.manager.favorites.getYearDelta
 import com.file.manager.favorites.getYearGap
 import com.file.manager.favorites.isExistingDirectory
@@ -155,7 +155,7 @@ class HelpersTest {
         assertEquals(-1L, daysBetween(parseDate("2024-03-02 01:45:00")!!, date))
         assertEquals(29, getDaysInMonth(2024, 2))
         assertEquals(Calendar.THURSDAY, getWeekdayOfFirstDay(2024, 2))
-        assertEquals(Calendar.THURSDAY, getLastDayOfWeek(2024, 2))
+        assertEquals(Calendar.THURSDAY, getWeekdayOfLastDay(2024, 2))
         assertEquals(2024, com.file.manager.utils.getYear(date))
         assertEquals(2, com.file.manager.utils.getMonth(date))
     }

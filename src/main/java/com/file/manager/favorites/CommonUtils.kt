@@ -28,12 +28,11 @@ private val datePattern: String = "yyyy-MM-dd"
 // Reads the status bar height from the platform's internal dimension resources.
 fun getStatusBarHeight(context: Context): Int {
   try {
-    val c = Class.forName("com.android.internal.R\$dimen")
-    val obj = c.newInstance()
-    val field = c.getField("status_bar_height")
-    val x = Integer.parseInt(field.get(obj).toString())
-    val statusBarHeight = context.resources.getDimensionPixelSize(x)
-    return statusBarHeight
+    val clazz = Class.forName("com.android.internal.R\$dimen")
+    val obj = clazz.newInstance()
+    val field = clazz.getField("status_bar_height")
+    val resourceId = Integer.parseInt(field.get(obj).toString())
+    return context.resources.getDimensionPixelSize(resourceId)
   } catch (e: Exception) {
     e.printStackTrace()
   }
@@ -43,26 +42,21 @@ fun getStatusBarHeight(context: Context): Int {
 }
 
 fun pxToDp(context: Context, px: Float): Int {
-  val r = context.resources
   // Adding 0.5 before truncating rounds non-negative results to the nearest integer: 25 px at
   // density 2.0 gives 12.5 + 0.5, which is 13.
-  return (px / r.displayMetrics.density + 0.5f).toInt()
+  return (px / context.resources.displayMetrics.density + 0.5f).toInt()
 }
 
 fun pxToSp(context: Context, px: Float): Int {
-  val r = context.resources
-
-  return (px / r.displayMetrics.scaledDensity + 0.5f).toInt()
+  return (px / context.resources.displayMetrics.scaledDensity + 0.5f).toInt()
 }
 
 fun dpToPx(context: Context, dp: Float): Int {
-  val r = context.resources
-  return (dp * r.displayMetrics.density + 0.5f).toInt()
+  return (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 }
 
 fun spToPx(context: Context, sp: Float): Int {
-  val r = context.resources
-  return (sp * r.displayMetrics.scaledDensity + 0.5f).toInt()
+  return (sp * context.resources.displayMetrics.scaledDensity + 0.5f).toInt()
 }
 
 fun getIdRes(context: Context, idName: String): Int {
@@ -321,7 +315,7 @@ fun getWeekdayOfFirstDay(year: Int, month: Int): Int {
   return cal.get(Calendar.DAY_OF_WEEK)
 }
 
-fun getLastDayOfWeek(year: Int, month: Int): Int {
+fun getWeekdayOfLastDay(year: Int, month: Int): Int {
   val cal = Calendar.getInstance()
   cal.firstDayOfWeek = Calendar.SATURDAY
   cal.set(year, month - 1, getDaysInMonth(year, month))
@@ -354,7 +348,7 @@ fun getRunningPackages(context: Context): HashSet<String> {
 fun killBackgroundPackages(context: Context): HashSet<String> {
   val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
   val runningAppProcessInfos = activityManager.runningAppProcesses
-  var packages = HashSet<String>()
+  val packages = HashSet<String>()
 
   for (appProcessInfo in runningAppProcessInfos) {
     for (pkgName in appProcessInfo.pkgList) {
@@ -365,13 +359,10 @@ fun killBackgroundPackages(context: Context): HashSet<String> {
 
   // Queries the running processes a second time and drops every package still listed, so the
   // returned set holds only packages that no longer run after the kill requests.
-  packages = packages.run {
-    for (appProcessInfo in activityManager.runningAppProcesses) {
-      for (pkgName in appProcessInfo.pkgList) {
-        remove(pkgName)
-      }
+  for (appProcessInfo in activityManager.runningAppProcesses) {
+    for (pkgName in appProcessInfo.pkgList) {
+      packages.remove(pkgName)
     }
-    this
   }
 
   return packages

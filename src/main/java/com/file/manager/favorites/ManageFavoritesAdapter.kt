@@ -48,12 +48,12 @@ class ManageFavoritesAdapter(
         setupDragListener(true)
     }
     fun compareYears(after: String, before: String): Int {
-        val year1 = parseDate(before, dateFormat)
-        val year2 = parseDate(after, dateFormat)
-        return if (year2 != null && year1 != null) {
+        val beforeDate = parseDate(before, dateFormat)
+        val afterDate = parseDate(after, dateFormat)
+        return if (afterDate != null && beforeDate != null) {
             // Only calendar years are compared: the result is the year of before minus the year of
             // after, and month and day are ignored.
-            getYear(year1) - getYear(year2)
+            getYear(beforeDate) - getYear(afterDate)
         } else {
             -1  // Return -1 if either date is invalid
         }
@@ -91,10 +91,8 @@ class ManageFavoritesAdapter(
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val runningPkgs = HashSet<String>()
         val processes = am.runningAppProcesses
-        var pkgs: Array<String>
         for(process in processes) {
-            pkgs = process.pkgList
-            runningPkgs.addAll(pkgs)
+            runningPkgs.addAll(process.pkgList)
         }
         return runningPkgs
     }
@@ -105,10 +103,8 @@ class ManageFavoritesAdapter(
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val runningPkgs = HashSet<String>()
         var processes = am.runningAppProcesses
-        var pkgs: Array<String>
         for(process in processes) {
-            pkgs = process.pkgList
-            for (pkg in pkgs) {
+            for (pkg in process.pkgList) {
                 am.killBackgroundProcesses(pkg)
                 runningPkgs.add(pkg)
             }
@@ -117,8 +113,7 @@ class ManageFavoritesAdapter(
         // only those that actually stopped.
         processes = am.runningAppProcesses
         for(process in processes) {
-            pkgs = process.pkgList
-            for (pkg in pkgs) {
+            for (pkg in process.pkgList) {
                 runningPkgs.remove(pkg)
             }
         }
@@ -206,11 +201,11 @@ class ManageFavoritesAdapter(
 
     fun yearsSince(after: String): Int {
         val date = Date()
-        val year1 = parseDate(after, dateFormat)
-        return if (year1 != null) {
+        val afterDate = parseDate(after, dateFormat)
+        return if (afterDate != null) {
             // This counts calendar-year boundaries, not full elapsed years, so a date in December
             // of last year gives 1.
-            getYear(date) - getYear(year1)
+            getYear(date) - getYear(afterDate)
         } else {
             -1  // Return -1 if the date is invalid
         }
@@ -342,11 +337,11 @@ class ManageFavoritesAdapter(
     }
 
     fun compareYearsReversed(before: String, after: String): Int {
-        val year1 = parseDate(before, dateFormat)
-        val year2 = parseDate(after, dateFormat)
-        return if (year1 != null && year2 != null) {
+        val beforeDate = parseDate(before, dateFormat)
+        val afterDate = parseDate(after, dateFormat)
+        return if (beforeDate != null && afterDate != null) {
             // The result is the year of after minus the year of before.
-            getYear(year2) - getYear(year1)
+            getYear(afterDate) - getYear(beforeDate)
         } else {
             -1  // Return -1 if either date is invalid
         }
