@@ -36,13 +36,13 @@ val Context.config: AppConfig
 fun getStatusBarHeight(context: Context): Int {
     var result = -1
     try {
-        val c = Class.forName("com.android.internal.R\$dimen")
-        val obj = c.newInstance()
-        val field = c.getField("status_bar_height")
-        val x = Integer.parseInt(field.get(obj).toString())
-        result = context.resources.getDimensionPixelSize(x)
-    } catch (e1: Exception) {
-        e1.printStackTrace()
+        val clazz = Class.forName("com.android.internal.R\$dimen")
+        val obj = clazz.newInstance()
+        val field = clazz.getField("status_bar_height")
+        val resourceId = Integer.parseInt(field.get(obj).toString())
+        result = context.resources.getDimensionPixelSize(resourceId)
+    } catch (e: Exception) {
+        e.printStackTrace()
     }
 
     return result
@@ -65,8 +65,7 @@ fun Activity.tryOpenPathIntent(path: String, forceChooser: Boolean, type: Int = 
     if (!forceChooser && path.endsWith(".apk", true)) {
         val openIntent = Intent()
         val newPath = if (isNougatPlus()) {
-            val newFile = File(path)
-            FileProvider.getUriForFile(this, "com.manager.file.pro.provider", newFile)
+            FileProvider.getUriForFile(this, "com.manager.file.pro.provider", File(path))
         } else {
             Uri.fromFile(File(path))
         }
@@ -161,7 +160,7 @@ fun takeScreenshotBelowStatusBar(activity: Activity): Bitmap? {
     val view = activity.window.decorView
     view.isDrawingCacheEnabled = true
     view.buildDrawingCache()
-    val b1 = view.drawingCache
+    val drawingCache = view.drawingCache
 
     val frame = Rect()
     activity.window.decorView.getWindowVisibleDisplayFrame(frame)
@@ -169,21 +168,21 @@ fun takeScreenshotBelowStatusBar(activity: Activity): Bitmap? {
     val screenSize = getScreenSize(activity)
     // Skips the first frame.top rows: a 1920-pixel-high screen with a 63-pixel top gives a
     // 1857-row bitmap.
-    val b = Bitmap.createBitmap(b1, 0, statusBarHeight, screenSize[0], screenSize[1] - statusBarHeight)
+    val bitmap = Bitmap.createBitmap(drawingCache, 0, statusBarHeight, screenSize[0], screenSize[1] - statusBarHeight)
     view.destroyDrawingCache()
-    return b
+    return bitmap
 }
 
 fun takeScreenshot(activity: Activity): Bitmap? {
     val view = activity.window.decorView
     view.isDrawingCacheEnabled = true
     view.buildDrawingCache()
-    val b1 = view.drawingCache
+    val drawingCache = view.drawingCache
 
     val screenSize = getScreenSize(activity)
-    val b = Bitmap.createBitmap(b1, 0, 0, screenSize[0], screenSize[1])
+    val bitmap = Bitmap.createBitmap(drawingCache, 0, 0, screenSize[0], screenSize[1])
     view.destroyDrawingCache()
-    return b
+    return bitmap
 }
 
 fun dpToPx(context: Context, dpValue: Float): Int {
@@ -203,7 +202,7 @@ fun pxToSp(context: Context, pxValue: Float): Int {
 
 // Maps a file type code to the MIME filter used when opening a path
 private fun getMimeType(type: Int): String {
-    val typeInfo = when (type) {
+    return when (type) {
         0 -> ""
         1 -> "text/*"
         2 -> "image/*"
@@ -211,5 +210,4 @@ private fun getMimeType(type: Int): String {
         4 -> "video/*"
         else -> "*/*"
     }
-    return typeInfo
 }
