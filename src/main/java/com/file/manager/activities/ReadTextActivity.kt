@@ -323,7 +323,7 @@ class ReadTextActivity : BaseSimpleActivity() {
      * @param activity
      * @return
      */
-    fun snapShotWithStatusBar(activity: Activity): Bitmap? {
+    fun snapShotWithoutStatusBar(activity: Activity): Bitmap? {
         val view = activity.window.decorView
         view.isDrawingCacheEnabled = true
         view.buildDrawingCache()
@@ -391,7 +391,7 @@ class ReadTextActivity : BaseSimpleActivity() {
      * @param activity
      * @return
      */
-    fun snapShotWithoutStatusBar(activity: Activity): Bitmap? {
+    fun snapShotWithStatusBar(activity: Activity): Bitmap? {
         val view = activity.window.decorView
         view.isDrawingCacheEnabled = true
         view.buildDrawingCache()
